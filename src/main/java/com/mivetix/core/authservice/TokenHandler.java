@@ -12,11 +12,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class TokenHandler {
 
     public record TokenClaims(String userId, String role, long issuedAt, long expiresAt, Map<String, String> custom) {}
+    private record TokenOwner(String userId, long issuedAt) {}
 
     private static final Logger log = LoggerFactory.getLogger(TokenHandler.class);
 
     private final Map<String, TokenPair> tokenStore = new ConcurrentHashMap<>();
     private final Map<String, String> refreshToAccess = new ConcurrentHashMap<>();
+    private final Map<String, TokenOwner> owners = new ConcurrentHashMap<>();
     private final AtomicInteger tokenCounter = new AtomicInteger(0);
 
     public TokenPair generateTokenPair(String userId) {
@@ -29,6 +31,7 @@ public class TokenHandler {
         TokenPair pair = new TokenPair(accessToken, refreshToken, expiresIn);
         tokenStore.put(accessToken, pair);
         refreshToAccess.put(refreshToken, accessToken);
+        owners.put(accessToken, new TokenOwner(userId, System.currentTimeMillis()));
         tokenCounter.incrementAndGet();
         log.debug("Token pair generated for user: {}", userId);
         return pair;
@@ -53,6 +56,7 @@ public class TokenHandler {
         );
         tokenStore.put(newPair.accessToken(), newPair);
         tokenStore.remove(accessToken);
+        owners.put(newPair.accessToken(), owners.remove(accessToken));
         refreshToAccess.put(refreshToken, newPair.accessToken());
         log.debug("Access token refreshed");
         return newPair;
@@ -76,6 +80,7 @@ public class TokenHandler {
         TokenPair removed = tokenStore.remove(token);
         if (removed != null) {
             refreshToAccess.remove(removed.refreshToken());
+            owners.remove(token);
             tokenCounter.decrementAndGet();
             log.debug("Token revoked (value redacted)");
             return true;
@@ -91,7 +96,12 @@ public class TokenHandler {
         Iterator<Map.Entry<String, TokenPair>> iterator = tokenStore.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, TokenPair> entry = iterator.next();
+            TokenOwner owner = owners.get(entry.getKey());
+            if (owner == null || !owner.userId().equals(userId)) {
+                continue;
+            }
             iterator.remove();
+            owners.remove(entry.getKey());
             refreshToAccess.remove(entry.getValue().refreshToken());
             count++;
         }
@@ -107,7 +117,8 @@ public class TokenHandler {
         if (token == null || !tokenStore.containsKey(token)) {
             return null;
         }
-        long now = System.currentTimeMillis();
-        return new TokenClaims("usr_decoded", "user", now, now + 3600_000L, Map.of("source", "decode"));
+        TokenOwner owner = owners.get(token);
+        long expiresAt = owner.issuedAt() + tokenStore.get(token).expiresIn();
+        return new TokenClaims(owner.userId(), "user", owner.issuedAt(), expiresAt, Map.of("source", "decode"));
     }
 }

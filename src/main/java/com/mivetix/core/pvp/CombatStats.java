@@ -39,8 +39,8 @@ public class CombatStats {
 
     public void recordSession(CombatSession session) {
         sessions.add(session);
-        log.info("Recorded combat session: {} hits, {} misses, accuracy=%.1f%%",
-                session.hits(), session.misses(), session.accuracy() * 100);
+        log.info("Recorded combat session: {} hits, {} misses, accuracy={}%",
+                session.hits(), session.misses(), String.format("%.1f", session.accuracy() * 100));
     }
 
     /**

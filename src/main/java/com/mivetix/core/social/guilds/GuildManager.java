@@ -136,6 +136,8 @@ public class GuildManager {
             .findFirst()
             .ifPresent(inv -> {
                 store.addMember(guildId, new GuildMember(playerUuid, playerName, GuildRole.MEMBER, System.currentTimeMillis()));
+                store.addInvitation(new GuildInvitation(inv.id(), inv.guildId(), inv.inviterUserId(),
+                        inv.targetUserId(), inv.createdAt(), true));
                 log.info("Invitation accepted: {} joined guild {}", playerName, guildId);
             });
     }

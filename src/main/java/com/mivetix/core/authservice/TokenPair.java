@@ -1,0 +1,3 @@
+package com.mivetix.core.authservice;
+
+public record TokenPair(String accessToken, String refreshToken, long expiresIn) {}
