@@ -1,7 +1,10 @@
 package com.mivetix.core.authservice;
 
+import com.mivetix.common.Mailer;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
+
+import jakarta.mail.MessagingException;
 
 import java.util.Map;
 import java.util.UUID;
@@ -13,12 +16,17 @@ public class EmailVerifier {
 
     private final Map<String, Boolean> verifiedAccounts = new ConcurrentHashMap<>();
     private final Map<String, String> verificationCodes = new ConcurrentHashMap<>();
+    private final Map<String, String> emails = new ConcurrentHashMap<>();
 
     public boolean sendVerification(String userId, String email) {
         if (userId == null || email == null) {
             return false;
         }
         String code = UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+        if (!mailCode(userId, email, code)) {
+            return false;
+        }
+        emails.put(userId, email);
         verificationCodes.put(userId, code);
         log.debug("Verification code sent for user {} (contact and code redacted)", userId);
         return true;
@@ -46,10 +54,13 @@ public class EmailVerifier {
     }
 
     public boolean resendVerification(String userId) {
-        if (userId == null) {
+        if (userId == null || !emails.containsKey(userId)) {
             return false;
         }
         String code = UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+        if (!mailCode(userId, emails.get(userId), code)) {
+            return false;
+        }
         verificationCodes.put(userId, code);
         log.debug("Verification code resent for user {} (code redacted)", userId);
         return true;
@@ -66,5 +77,15 @@ public class EmailVerifier {
             return "PENDING";
         }
         return "NOT_SENT";
+    }
+
+    private boolean mailCode(String userId, String email, String code) {
+        try {
+            Mailer.send(email, "Your verification code", "Your verification code is " + code);
+            return true;
+        } catch (MessagingException e) {
+            log.error("Verification mail for user {} could not be sent: {}", userId, e.getClass().getSimpleName());
+            return false;
+        }
     }
 }

@@ -1,7 +1,10 @@
 package com.mivetix.core.authservice;
 
+import com.mivetix.common.Mailer;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
+
+import jakarta.mail.MessagingException;
 
 import java.util.List;
 import java.util.Map;
@@ -39,6 +42,13 @@ public class PasswordResetHandler {
 
         String token = "reset_" + UUID.randomUUID().toString().replace("-", "");
         ResetRequest request = new ResetRequest(email, token, System.currentTimeMillis() + 3600_000L, false);
+        try {
+            Mailer.send(email, "Password reset", "Your password reset token is " + token
+                    + "\nIt is valid for one hour.");
+        } catch (MessagingException e) {
+            log.error("Password reset mail for {} could not be sent: {}", maskEmail(email), e.getClass().getSimpleName());
+            return new ResetRequestResult(false, "Reset email could not be sent");
+        }
         resetTokens.put(token, request);
 
         log.info("Password reset requested for {}", maskEmail(email));

@@ -1,7 +1,10 @@
 package com.mivetix.core.donations;
 
+import com.mivetix.common.Mailer;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
+
+import jakarta.mail.MessagingException;
 
 import java.time.Instant;
 import java.util.Map;
@@ -43,11 +46,21 @@ public class ReceiptService {
     }
 
     /**
-     * Returns false only when the receipt id is unknown.
+     * Returns false when the receipt id is unknown or the mail could not be sent.
      */
     public boolean sendReceiptEmail(String receiptId) {
         ReceiptRecord receipt = receipts.get(receiptId);
         if (receipt == null) return false;
+        try {
+            Mailer.send(receipt.donorEmail(), "Donation receipt " + receipt.receiptId(),
+                    "Receipt: " + receipt.receiptId() + "\nDonation: " + receipt.donationId()
+                            + "\nAmount: " + receipt.amount() + " " + receipt.currency()
+                            + "\nReceipt URL: " + receipt.receiptUrl());
+        } catch (MessagingException e) {
+            log.error("Receipt {} could not be emailed to the donor (address redacted): {}", receiptId,
+                    e.getClass().getSimpleName());
+            return false;
+        }
         log.info("Receipt {} emailed to the donor (address redacted)", receiptId);
         return true;
     }
