@@ -88,7 +88,7 @@ public class JsonConfig implements Config {
      */
     public int getInt(String key, int def) {
         Object val = getPath(key);
-        // Numbers parsed inside a document come back as Double, so this truncates: 2.9 reads as 2.
+        // A fractional number truncates: 2.9 reads as 2.
         if (val instanceof Number n) return n.intValue();
         return def;
     }
@@ -267,7 +267,7 @@ public class JsonConfig implements Config {
                 data.clear();
                 data.putAll((Map<String, Object>) parsed);
             }
-        } catch (java.io.IOException e) {
+        } catch (Exception e) {
             log.error(e, "Failed to load config: {}/{}", namespace, name);
         }
     }
@@ -473,8 +473,8 @@ public class JsonConfig implements Config {
         if (json.startsWith("{")) return parseObject(json);
         if (json.startsWith("[")) return parseArray(json);
         if (json.startsWith("\"")) return parseString(json);
-        // An integer without a dot comes back as Integer here but as Double from parseValue. Text
-        // that is no number is returned as is.
+        // An integer without a dot comes back as Integer. Text that is no number is returned as
+        // is.
         if (json.equals("true") || json.equals("false")) return Boolean.parseBoolean(json);
         if (json.equals("null")) return null;
         try {
@@ -500,9 +500,8 @@ public class JsonConfig implements Config {
             if (json.charAt(i) == ',') { i++; continue; }
             if (json.charAt(i) == '}') break;
             if (json.charAt(i) == '"') {
-                int end = json.indexOf('"', i + 1);
-                while (end != -1 && json.charAt(end - 1) == '\\') end = json.indexOf('"', end + 1);
-                String key = json.substring(i + 1, end);
+                int end = closingQuote(json, i);
+                String key = unescapeJson(json.substring(i + 1, end));
                 i = json.indexOf(':', end + 1) + 1;
                 while (i < json.length() && json.charAt(i) <= ' ') i++;
                 // nextPos is an out-parameter so parseValue can return both the value and where
@@ -544,7 +543,8 @@ public class JsonConfig implements Config {
             // Finds the matching close by counting nesting depth; j ends just past it.
             int depth = 1; int j = i + 1;
             while (j < json.length() && depth > 0) {
-                if (json.charAt(j) == '{') depth++;
+                if (json.charAt(j) == '"') j = skipString(json, j);
+                else if (json.charAt(j) == '{') depth++;
                 else if (json.charAt(j) == '}') depth--;
                 j++;
             }
@@ -555,7 +555,8 @@ public class JsonConfig implements Config {
         if (c == '[') {
             int depth = 1; int j = i + 1;
             while (j < json.length() && depth > 0) {
-                if (json.charAt(j) == '[') depth++;
+                if (json.charAt(j) == '"') j = skipString(json, j);
+                else if (json.charAt(j) == '[') depth++;
                 else if (json.charAt(j) == ']') depth--;
                 j++;
             }
@@ -564,11 +565,9 @@ public class JsonConfig implements Config {
             return parseArray(sub);
         }
         if (c == '"') {
-            int end = json.indexOf('"', i + 1);
-            while (end != -1 && json.charAt(end - 1) == '\\') end = json.indexOf('"', end + 1);
+            int end = closingQuote(json, i);
             nextPos[0] = end + 1;
-            // The string is returned without unescaping.
-            return json.substring(i + 1, end);
+            return unescapeJson(json.substring(i + 1, end));
         }
         if (c == 't' || c == 'f') {
             // Literals advance the cursor by their length: four for true and null, five for false.
@@ -581,11 +580,14 @@ public class JsonConfig implements Config {
         if (c == '-' || (c >= '0' && c <= '9')) {
             int j = i;
             if (json.charAt(j) == '-') j++;
-            while (j < json.length() && (Character.isDigit(json.charAt(j)) || json.charAt(j) == '.')) j++;
+            while (j < json.length() && (Character.isDigit(json.charAt(j)) || ".eE+-".indexOf(json.charAt(j)) >= 0)) j++;
             String num = json.substring(i, j);
             nextPos[0] = j;
-            // All numbers here become Double: "42" yields 42.0 and "-1.5" yields -1.5.
-            return num.contains(".") ? Double.parseDouble(num) : (double) Integer.parseInt(num);
+            // A fraction or exponent gives a Double; a whole number an Integer when it fits, else a Long.
+            if (num.contains(".") || num.contains("e") || num.contains("E")) return Double.parseDouble(num);
+            long whole = Long.parseLong(num);
+            if (whole == (int) whole) return (int) whole;
+            return whole;
         }
         // An unrecognised character advances one position and yields null.
         nextPos[0] = i + 1;
@@ -593,10 +595,39 @@ public class JsonConfig implements Config {
     }
 
     private String parseString(String json) {
-        int end = json.indexOf('"', 1);
-        while (end != -1 && json.charAt(end - 1) == '\\') end = json.indexOf('"', end + 1);
+        int end = closingQuote(json, 0);
         // An unterminated string returns everything after the opening quote.
-        if (end == -1) return json.substring(1);
-        return json.substring(1, end);
+        if (end == -1) return unescapeJson(json.substring(1));
+        return unescapeJson(json.substring(1, end));
+    }
+
+    /** Index of the quote closing the string opened at {@code open}, or -1; a backslash escapes the next character. */
+    private static int closingQuote(String json, int open) {
+        for (int j = open + 1; j < json.length(); j++) {
+            if (json.charAt(j) == '\\') j++;
+            else if (json.charAt(j) == '"') return j;
+        }
+        return -1;
+    }
+
+    /** Index of the closing quote of the string opened at {@code open}; an unterminated string is a parse error. */
+    private static int skipString(String json, int open) {
+        int end = closingQuote(json, open);
+        if (end == -1) throw new IllegalArgumentException("Unterminated string in config JSON");
+        return end;
+    }
+
+    /** Reverses {@link #escapeJson(String)}. */
+    private static String unescapeJson(String s) {
+        StringBuilder out = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '\\' && i + 1 < s.length()) {
+                c = s.charAt(++i);
+                c = c == 'n' ? '\n' : c == 'r' ? '\r' : c == 't' ? '\t' : c;
+            }
+            out.append(c);
+        }
+        return out.toString();
     }
 }
