@@ -272,6 +272,7 @@ public class ExtensionManager {
         }
 
         extensions.remove(id);
+        dependencyResolver.unregisterPlugin(id);
         // The phase is set after removal, so only code still holding the entry sees UNLOADED.
         // phaseOf returns null.
         entry.phase = ExtensionPhase.UNLOADED;

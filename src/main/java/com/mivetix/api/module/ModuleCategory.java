@@ -1,0 +1,5 @@
+package com.mivetix.api.module;
+
+public enum ModuleCategory {
+    OTHER
+}

@@ -1,0 +1,3 @@
+package com.mivetix.core.serialization;
+
+public record FieldDefinition(String name, boolean required) {}
