@@ -177,7 +177,7 @@ public class NotificationCenter {
         // limiter. A limit of 0 or less still allows 1 per minute.
         RateLimiter categoryLimiter = categoryLimiters.compute(
                 event.category().name(),
-                (key, existing) -> existing != null && existing.maxEvents() == categoryLimit
+                (key, existing) -> existing != null && existing.maxEvents() == Math.max(1, categoryLimit)
                         ? existing
                         : new RateLimiter(Math.max(1, categoryLimit), Duration.ofMinutes(1))
         );

@@ -353,6 +353,7 @@ public class NotificationHistory {
             // entries newest first, so a re-imported file keeps its order.
             historyEntries.addLast(entry);
         }
+        enforceCapacity();
     }
 
     /**
