@@ -115,7 +115,7 @@ public class AdaptiveQualityEngine {
                 history.add(adj);
             }
 
-            log.info("Adaptive quality DEGRADE: profile {} -> {} (FPS {:.1f}/{})",
+            log.info("Adaptive quality DEGRADE: profile {} -> {} (FPS {}/{})",
                     active.name(), degraded.name(), currentFps, targetFps);
             return adj;
         }
@@ -140,7 +140,7 @@ public class AdaptiveQualityEngine {
             history.add(adj);
         }
 
-        log.info("Adaptive quality IMPROVE: profile {} -> {} (FPS {:.1f}/{})",
+        log.info("Adaptive quality IMPROVE: profile {} -> {} (FPS {}/{})",
                 active.name(), improved.name(), currentFps, targetFps);
         return adj;
     }

@@ -97,7 +97,7 @@ public class PerformanceMetrics {
                 counterSnapshot
         );
 
-        log.debug("Metrics snapshot: FPS={:.1f}, avgFrame={:.2f}ms",
+        log.debug("Metrics snapshot: FPS={}, avgFrame={}ms",
                 currentFps, avgFrameMs);
 
         return snap;

@@ -1,0 +1,6 @@
+package com.mivetix.core.monitoring;
+
+public enum AlertSeverity {
+    WARNING,
+    CRITICAL
+}

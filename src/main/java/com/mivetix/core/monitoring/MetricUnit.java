@@ -1,0 +1,8 @@
+package com.mivetix.core.monitoring;
+
+public enum MetricUnit {
+    RATE,
+    COUNT,
+    PERCENTAGE,
+    MILLISECONDS
+}
