@@ -125,6 +125,11 @@ public class CrashRecoveryService {
      * to disk in both formats and writes a marker file.
      */
     public CrashReport recordCrash(Throwable error) {
+        return recordCrash(error, DEFAULT_LABEL);
+    }
+
+    /** Records a crash tied to the newest backup under {@code backupLabel}. */
+    private CrashReport recordCrash(Throwable error, String backupLabel) {
         // The report id is the first 8 characters of a random UUID string, which are hex digits
         // before the first dash.
         CrashReport report = new CrashReport(
@@ -155,7 +160,7 @@ public class CrashRecoveryService {
 
         // The marker is written last and is written even when the export failed, so the next
         // startup still sees the crash.
-        writeMarker(report);
+        writeMarker(report, backupLabel);
         return report;
     }
 
@@ -191,7 +196,7 @@ public class CrashRecoveryService {
         try {
             operation.run();
         } catch (Throwable t) {
-            recordCrash(t);
+            recordCrash(t, label);
             rethrow(t);
         }
     }
@@ -210,7 +215,7 @@ public class CrashRecoveryService {
             operation.run();
             return true;
         } catch (Throwable t) {
-            recordCrash(t);
+            recordCrash(t, label);
             return false;
         }
     }
@@ -334,7 +339,7 @@ public class CrashRecoveryService {
 
     // ── Internal helpers ───────────────────────────────────────────────
 
-    private void writeMarker(CrashReport report) {
+    private void writeMarker(CrashReport report, String backupLabel) {
         try {
             StringBuilder sb = new StringBuilder();
             sb.append("{");
@@ -346,8 +351,7 @@ public class CrashRecoveryService {
                     : System.currentTimeMillis()).append(",");
             sb.append("\"thread\":").append(quote(report.threadName())).append(",");
             sb.append("\"appVersion\":").append(quote(appVersion)).append(",");
-            // The marker always names DEFAULT_LABEL as its backup label.
-            sb.append("\"backupLabel\":").append(quote(DEFAULT_LABEL));
+            sb.append("\"backupLabel\":").append(quote(backupLabel));
             sb.append("}");
             // Default options truncate an existing file, so a second crash before recovery
             // replaces the earlier marker.
