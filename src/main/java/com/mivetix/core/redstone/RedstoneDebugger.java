@@ -119,4 +119,8 @@ public class RedstoneDebugger {
     public TimingAnalyzer getTimingAnalyzer() {
         return timingAnalyzer;
     }
+
+    public CircuitManager getCircuitManager() {
+        return circuitManager;
+    }
 }
