@@ -74,6 +74,7 @@ public class WorldScanService {
         // either throws, onScanStart will have fired without a matching completion.
         if (worldDataAdapter != null) {
             worldDataAdapter.onScanComplete(x, z, analysis.summary());
+            worldDataAdapter.onReportGenerated(report.getText());
         }
 
         // In this method worldName is used only for logging.
