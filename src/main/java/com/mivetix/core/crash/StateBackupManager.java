@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -62,31 +63,31 @@ public class StateBackupManager {
         try (Stream<Path> listing = Files.list(dir)) {
             files = listing.filter(p -> p.getFileName().toString().endsWith(".json")).toList();
         }
-        Optional<BackupInfo> newest = Optional.empty();
+        List<BackupInfo> matching = new ArrayList<>();
         for (Path file : files) {
-            JsonObject root = JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)).getAsJsonObject();
-            BackupInfo info = new BackupInfo(root.get("id").getAsString(), root.get("label").getAsString(),
-                    root.get("createdAt").getAsLong(), root.get("sequence").getAsLong());
-            if (info.label().equals(label) && newest.map(n -> NEWEST_LAST.compare(n, info) < 0).orElse(true)) {
-                newest = Optional.of(info);
+            JsonObject root = read(file);
+            if (root.get("label").getAsString().equals(label)) {
+                matching.add(new BackupInfo(root.get("id").getAsString(), label,
+                        root.get("createdAt").getAsLong(), root.get("sequence").getAsLong()));
             }
         }
-        return newest;
+        return matching.stream().max(Comparator.comparingLong(BackupInfo::createdAt)
+                .thenComparingLong(BackupInfo::sequence));
     }
-
-    private static final Comparator<BackupInfo> NEWEST_LAST =
-            Comparator.comparingLong(BackupInfo::createdAt).thenComparingLong(BackupInfo::sequence);
 
     /** Feeds the backup's entries to {@code sink}; false, feeding nothing, when its checksum does not match. */
     public boolean restore(String backupId, BiConsumer<String, String> sink) throws IOException {
-        JsonObject root = JsonParser.parseString(
-                Files.readString(dir.resolve(backupId + ".json"), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject root = read(dir.resolve(backupId + ".json"));
         Map<String, String> state = GSON.fromJson(root.get("state"), new TypeToken<LinkedHashMap<String, String>>() {}.getType());
         if (!checksum(GSON.toJson(state)).equals(root.get("checksum").getAsString())) {
             return false;
         }
         state.forEach(sink);
         return true;
+    }
+
+    private static JsonObject read(Path file) throws IOException {
+        return JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     /**
