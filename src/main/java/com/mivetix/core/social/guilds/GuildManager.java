@@ -135,10 +135,11 @@ public class GuildManager {
             .filter(inv -> inv.targetUserId().equals(playerUuid) && !inv.accepted() && !inv.isExpired())
             .findFirst()
             .ifPresent(inv -> {
-                store.addMember(guildId, new GuildMember(playerUuid, playerName, GuildRole.MEMBER, System.currentTimeMillis()));
-                store.addInvitation(new GuildInvitation(inv.id(), inv.guildId(), inv.inviterUserId(),
-                        inv.targetUserId(), inv.createdAt(), true));
-                log.info("Invitation accepted: {} joined guild {}", playerName, guildId);
+                if (addMember(guildId, playerUuid, playerName)) {
+                    store.addInvitation(new GuildInvitation(inv.id(), inv.guildId(), inv.inviterUserId(),
+                            inv.targetUserId(), inv.createdAt(), true));
+                    log.info("Invitation accepted: {} joined guild {}", playerName, guildId);
+                }
             });
     }
 

@@ -65,4 +65,17 @@ class GuildManagerTest {
         guilds.acceptInvitation(guild.id(), "p2", "Sam");
         assertEquals(1, guilds.memberCount(guild.id()));
     }
+
+    @Test
+    void invitationToFullGuildStaysPending() {
+        GuildRecord guild = guilds.createGuild("Big", "", "owner", "Olive", GuildVisibility.PUBLIC);
+        for (int i = 1; i < guild.maxMembers(); i++) {
+            guilds.addMember(guild.id(), "p" + i, "P" + i);
+        }
+        guilds.sendInvitation(guild.id(), "owner", "late");
+
+        guilds.acceptInvitation(guild.id(), "late", "Late");
+        assertEquals(guild.maxMembers(), guilds.memberCount(guild.id()));
+        assertFalse(store.getInvitations(guild.id()).get(0).accepted());
+    }
 }
