@@ -97,8 +97,9 @@ public final class ConfigExporter {
             }
         }
         // A dot with at least one digit after it is required: "1.5", ".5" and "-0.5" become
-        // doubles, while "1." and "1e3" stay strings.
-        if (raw.matches("-?\\d*\\.\\d+")) {
+        // doubles, as do "5.0E-4" and "1.23456789E7" with the exponent Double.toString writes,
+        // while "1." and "1e3" stay strings.
+        if (raw.matches("-?\\d*\\.\\d+(E-?\\d+)?")) {
             try {
                 return Double.parseDouble(raw);
             } catch (NumberFormatException ignored) {

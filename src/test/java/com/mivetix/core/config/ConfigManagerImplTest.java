@@ -93,6 +93,8 @@ class ConfigManagerImplTest {
         source.set("ui.scale", 2);
         source.set("ui.big", 3000000000L);
         source.set("ui.ratio", 0.5);
+        source.set("ui.tiny", 0.0005);
+        source.set("ui.far", 12345678.9);
         source.set("ui.dark", true);
         source.set("ui.title", "Hello");
         manager.create("ui", "b");
