@@ -2,6 +2,7 @@ package com.mivetix.core.crash;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
@@ -86,8 +87,13 @@ public class StateBackupManager {
         return true;
     }
 
+    /** The file's JSON object; a file that holds none, such as one cut short, fails as an IOException. */
     private static JsonObject read(Path file) throws IOException {
-        return JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)).getAsJsonObject();
+        try {
+            return JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (JsonParseException | IllegalStateException e) {
+            throw new IOException("Unreadable backup file " + file.getFileName(), e);
+        }
     }
 
     /**

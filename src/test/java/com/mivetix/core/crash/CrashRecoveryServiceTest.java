@@ -88,6 +88,21 @@ class CrashRecoveryServiceTest {
     }
 
     @Test
+    void truncatedBackupFailsTheRestoreButRecoveryGoesOn() throws Exception {
+        CrashRecoveryService service = new CrashRecoveryService(dir);
+        Files.createDirectories(dir.resolve("backups"));
+        Files.writeString(dir.resolve("backups").resolve("deadbeef.json"), "{\"id\":\"deadbeef\",\"lab");
+        service.recordCrash(new RuntimeException("again"));
+        List<String> calls = new ArrayList<>();
+        service.registerHandler(handler("h", 1, calls, false));
+
+        CrashRecoveryService.RecoveryOutcome outcome = service.recoverOnStartup();
+        assertTrue(outcome.errors().get(0).startsWith("backup restore failed: "), outcome.errors().toString());
+        assertEquals(1, calls.size());
+        assertFalse(service.hasCrashMarker());
+    }
+
+    @Test
     void tryWithBackupRecordsTheCrash() {
         CrashRecoveryService service = new CrashRecoveryService(dir);
         assertTrue(service.tryWithBackup("save", () -> Map.of("a", "1"), () -> { }));
