@@ -36,7 +36,8 @@ public class Authenticator {
 
     public boolean validateJwt(String jwt) {
         if (jwt == null || jwt.isBlank()) return false;
-        return jwt.startsWith("jwt_") && jwt.length() > 10;
+        // The form alone proves nothing: only a token this authenticator holds is valid.
+        return jwt.startsWith("jwt_") && jwt.length() > 10 && tokenStore.containsKey(jwt);
     }
 
     public AccountIdentity validateHeroAccount(String sessionToken) {
@@ -51,7 +52,7 @@ public class Authenticator {
 
     public void revokeToken(String token) {
         if (token != null) {
-            tokenStore.remove(token);
+            if (tokenStore.remove(token) != null) tokenCounter.decrementAndGet();
             log.debug("Token revoked (value redacted)");
         }
     }

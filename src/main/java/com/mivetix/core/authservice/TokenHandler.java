@@ -56,7 +56,9 @@ public class TokenHandler {
         );
         tokenStore.put(newPair.accessToken(), newPair);
         tokenStore.remove(accessToken);
-        owners.put(newPair.accessToken(), owners.remove(accessToken));
+        // The new access token gets its own hour from now.
+        owners.put(newPair.accessToken(),
+                new TokenOwner(owners.remove(accessToken).userId(), System.currentTimeMillis()));
         refreshToAccess.put(refreshToken, newPair.accessToken());
         log.debug("Access token refreshed");
         return newPair;
@@ -70,7 +72,9 @@ public class TokenHandler {
         if (pair == null) {
             return false;
         }
-        return token.equals(pair.accessToken());
+        TokenOwner owner = owners.get(token);
+        return token.equals(pair.accessToken()) && owner != null
+                && System.currentTimeMillis() <= owner.issuedAt() + pair.expiresIn();
     }
 
     public boolean revokeToken(String token) {

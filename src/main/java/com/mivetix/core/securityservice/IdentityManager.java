@@ -41,13 +41,13 @@ public class IdentityManager {
         // Revocation is checked before expiry, so a token that is both revoked and expired reports
         // "Token revoked".
         if (info.revoked()) {
-            return new AuthVerdict(false, info.subject(), info.token(), info.expiresAt(), "Token revoked");
+            return new AuthVerdict(false, info.subject(), "bearer", info.expiresAt(), "Token revoked");
         }
 
         // Strict comparison: the token is still valid during the exact millisecond equal to
         // expiresAt.
         if (System.currentTimeMillis() > info.expiresAt()) {
-            return new AuthVerdict(false, info.subject(), info.token(), info.expiresAt(), "Token expired");
+            return new AuthVerdict(false, info.subject(), "bearer", info.expiresAt(), "Token expired");
         }
 
         return new AuthVerdict(true, info.subject(), "bearer", info.expiresAt(), "Authenticated");

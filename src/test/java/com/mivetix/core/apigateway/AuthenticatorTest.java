@@ -31,7 +31,7 @@ class AuthenticatorTest {
         assertEquals("Token is required", auth.authenticate(" ").message());
         assertEquals("Invalid or expired token", auth.authenticate("tok_x").message());
         assertNull(auth.validateHeroAccount(auth.createToken("no-such-account")));
-        assertTrue(auth.validateJwt("jwt_abcdefgh"));
+        assertFalse(auth.validateJwt("jwt_abcdefgh"));
         assertFalse(auth.validateJwt("jwt_short"));
     }
 }

@@ -2,6 +2,10 @@ package com.mivetix.core.authservice;
 
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -22,7 +26,23 @@ class TokenHandlerTest {
         assertTrue(tokens.validateAccessToken(refreshed.accessToken()));
         TokenHandler.TokenClaims claims = tokens.decodeToken(refreshed.accessToken());
         assertEquals("alice", claims.userId());
-        assertEquals(issued.issuedAt(), claims.issuedAt());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void accessTokenExpiresAfterAnHourAndRefreshRenewsIt() throws ReflectiveOperationException {
+        TokenHandler tokens = new TokenHandler();
+        TokenPair pair = tokens.generateTokenPair("alice");
+        // Issue times come from the clock, so the token is made an hour old in the owner map.
+        Field field = TokenHandler.class.getDeclaredField("owners");
+        field.setAccessible(true);
+        Map<String, Object> owners = (Map<String, Object>) field.get(tokens);
+        Constructor<?> owner = owners.get(pair.accessToken()).getClass().getDeclaredConstructor(String.class, long.class);
+        owner.setAccessible(true);
+        owners.put(pair.accessToken(), owner.newInstance("alice", System.currentTimeMillis() - pair.expiresIn() - 1));
+
+        assertFalse(tokens.validateAccessToken(pair.accessToken()));
+        assertTrue(tokens.validateAccessToken(tokens.refreshAccessToken(pair.refreshToken()).accessToken()));
     }
 
     @Test

@@ -26,6 +26,7 @@ class IdentityManagerTest {
         AuthVerdict revoked = identity.validateToken(token);
         assertFalse(revoked.valid());
         assertEquals("Token revoked", revoked.reason());
+        assertEquals("bearer", revoked.tokenType());
         assertFalse(identity.revokeToken("unknown"));
         assertEquals("Token not found", identity.validateToken("unknown").reason());
     }
