@@ -115,21 +115,22 @@ public class BlueprintSystem {
                         // Example: {oak_planks=12, glass=4} becomes "oak_planks:12,glass:4". The
                         // order follows the map's iteration.
                         if (materials.length() > 0) materials.append(",");
-                        materials.append(mat).append(":").append(count);
+                        materials.append(escape(mat)).append(":").append(count);
                     });
 
                     // One line per blueprint, with nine '|'-separated fields in the order
-                    // loadFromDisk reads them back.
+                    // loadFromDisk reads them back. Text fields are escaped, so a '|' in a name
+                    // does not split it.
                     writer.write(String.format("%s|%s|%s|%s|%d|%d|%d|%s|%s%n",
-                        bp.blueprintId(),
-                        bp.name(),
-                        bp.author(),
-                        bp.minecraftVersion(),
+                        escape(bp.blueprintId()),
+                        escape(bp.name()),
+                        escape(bp.author()),
+                        escape(bp.minecraftVersion()),
                         bp.width(),
                         bp.height(),
                         bp.depth(),
                         materials.toString(),
-                        bp.format()
+                        escape(bp.format())
                     ));
                 }
             }
@@ -164,21 +165,21 @@ public class BlueprintSystem {
                             String[] mc = mat.split(":");
                             // Material entries not in the exact "name:count" form are skipped.
                             if (mc.length == 2) {
-                                materials.put(mc[0], Integer.parseInt(mc[1]));
+                                materials.put(unescape(mc[0]), Integer.parseInt(mc[1]));
                             }
                         }
                     }
 
                     Blueprint bp = new Blueprint(
-                        parts[0],  // blueprintId
-                        parts[1],  // name
-                        parts[2],  // author
-                        parts[3],  // minecraftVersion
+                        unescape(parts[0]),  // blueprintId
+                        unescape(parts[1]),  // name
+                        unescape(parts[2]),  // author
+                        unescape(parts[3]),  // minecraftVersion
                         Integer.parseInt(parts[4]),  // width
                         Integer.parseInt(parts[5]),  // height
                         Integer.parseInt(parts[6]),  // depth
                         materials,
-                        parts[8]   // format
+                        unescape(parts[8])   // format
                     );
 
                     // A later line with the same ID overwrites an earlier one.
@@ -191,6 +192,16 @@ public class BlueprintSystem {
         } catch (IOException e) {
             log.warn("Failed to load blueprints: {}", e.getMessage());
         }
+    }
+
+    /** Percent-escapes '%' and the '|' field separator, so text fields keep their place in a line. */
+    private static String escape(String field) {
+        return field.replace("%", "%25").replace("|", "%7C");
+    }
+
+    /** Reverses {@link #escape(String)}. */
+    private static String unescape(String field) {
+        return field.replace("%7C", "|").replace("%25", "%");
     }
 
     /**

@@ -22,13 +22,12 @@ public class CapabilityRegistry {
 
     public void register(CapabilityInfo info) {
         // A duplicate ID throws IllegalStateException; CapabilityDetector relies on this when it
-        // catches the exception.
-        if (capabilities.containsKey(info.capabilityId())) {
+        // catches the exception. putIfAbsent checks and stores in one step.
+        if (capabilities.putIfAbsent(info.capabilityId(), info) != null) {
             throw new IllegalStateException(
                     "Capability already registered: " + info.capabilityId()
             );
         }
-        capabilities.put(info.capabilityId(), info);
     }
 
     public void registerWithParent(CapabilityInfo info, String parentId) {

@@ -176,10 +176,10 @@ public class PublishingWorkflow {
      */
     public boolean canPublish(String projectId) {
         PublishingState state = projectStates.get(projectId);
-        // Publishing is allowed only from REVIEW with no open checklist items. An unknown project
-        // gives false.
+        // Publishing is allowed only from APPROVED with no open checklist items. An unknown
+        // project gives false.
         return state != null && state.checklist().isEmpty() && 
-               state.currentStage() == PublishingStage.REVIEW;
+               state.currentStage() == PublishingStage.APPROVED;
     }
 
     // --- Helpers -------------------------------------------------------------

@@ -72,16 +72,20 @@ public class EventBusImpl implements EventBus {
     }
 
     /**
-     * A null priority is stored as NORMAL. computeIfAbsent creates each type's list atomically, so
-     * concurrent first registrations share one list.
+     * A null priority is stored as NORMAL. compute creates each type's list and adds to it
+     * atomically, so concurrent first registrations share one list and an unregister emptying it
+     * cannot drop the new listener.
      */
     public <T extends Event> void register(Class<T> type, EventPriority priority, Consumer<T> listener) {
         if (type == null || listener == null) {
             throw new IllegalArgumentException("type and listener must not be null");
         }
         EventPriority effective = (priority != null) ? priority : EventPriority.NORMAL;
-        listeners.computeIfAbsent(type, k -> new CopyOnWriteArrayList<>())
-                .add(new RegisteredListener<>(effective, listener));
+        listeners.compute(type, (k, list) -> {
+            List<RegisteredListener<?>> target = list != null ? list : new CopyOnWriteArrayList<>();
+            target.add(new RegisteredListener<>(effective, listener));
+            return target;
+        });
     }
 
     public <T extends Event> void register(Class<T> type, Consumer<T> listener) {
@@ -97,7 +101,8 @@ public class EventBusImpl implements EventBus {
         if (list == null) return;
         list.removeIf(reg -> reg.listener() == listener);
         if (list.isEmpty()) {
-            listeners.remove(type);
+            // Checked again under the map's lock, so a listener registered meanwhile keeps the list.
+            listeners.computeIfPresent(type, (k, current) -> current.isEmpty() ? null : current);
         }
     }
 

@@ -26,14 +26,17 @@ public class HardwareDetector {
         long now = System.currentTimeMillis();
         // Reuses the last result until 5 minutes after the last detection. After clearCache the
         // null check forces detection.
-        if (cachedInfo != null && (now - cacheTimestamp) < CACHE_TTL_MS) {
-            return cachedInfo;
+        // The field is read once, so a clearCache on another thread cannot make this return null.
+        HardwareInfo info = cachedInfo;
+        if (info != null && (now - cacheTimestamp) < CACHE_TTL_MS) {
+            return info;
         }
 
-        cachedInfo = HardwareInfo.detect();
+        info = HardwareInfo.detect();
+        cachedInfo = info;
         cacheTimestamp = now;
-        log.info("Hardware detected: {}", cachedInfo.summary());
-        return cachedInfo;
+        log.info("Hardware detected: {}", info.summary());
+        return info;
     }
 
     /**
@@ -41,10 +44,11 @@ public class HardwareDetector {
      */
     public HardwareInfo detectFresh() {
         // Ignores the TTL and restarts it from now.
-        cachedInfo = HardwareInfo.detect();
+        HardwareInfo info = HardwareInfo.detect();
+        cachedInfo = info;
         cacheTimestamp = System.currentTimeMillis();
-        log.info("Hardware re-detected: {}", cachedInfo.summary());
-        return cachedInfo;
+        log.info("Hardware re-detected: {}", info.summary());
+        return info;
     }
 
     /**

@@ -106,11 +106,11 @@ public class PerformanceProfileStore {
                 for (Map.Entry<String, PerformanceProfile> entry : profiles.entrySet()) {
                     PerformanceProfile p = entry.getValue();
                     // Locale.ROOT keeps '.' as the decimal point so Double.parseDouble can read it
-                    // back. Particles keep two decimals, so 0.125 is stored as 0.13. A key or name
-                    // containing '|' or a line break would shift fields on load.
+                    // back. Particles keep two decimals, so 0.125 is stored as 0.13. The key and name
+                    // are escaped, so a '|' in them does not shift fields on load.
                     writer.write(String.format(Locale.ROOT, "%s|%s|%d|%d|%.2f|%d|%b|%d|%d|%d|%d|%d|%b|%b%n",
-                            entry.getKey(),
-                            p.name(),
+                            escape(entry.getKey()),
+                            escape(p.name()),
                             p.renderDistance(),
                             p.shadowQuality(),
                             p.particlesMultiplier(),
@@ -148,11 +148,11 @@ public class PerformanceProfileStore {
                 // non-numeric field throws NumberFormatException, which is not caught here and so
                 // escapes the constructor.
                 if (parts.length >= 14) {
-                    String key = parts[0];
+                    String key = unescape(parts[0]);
                     // The second argument is not stored in the file, so every restored profile
                     // gets the fixed text "Restored profile".
                     PerformanceProfile profile = new PerformanceProfile(
-                            parts[1], "Restored profile",
+                            unescape(parts[1]), "Restored profile",
                             Integer.parseInt(parts[2]),
                             Integer.parseInt(parts[3]),
                             Double.parseDouble(parts[4]),
@@ -175,10 +175,20 @@ public class PerformanceProfileStore {
         }
     }
 
+    /** Percent-escapes '%' and the '|' field separator, so a key or name keeps its place in a line. */
+    private static String escape(String field) {
+        return field.replace("%", "%25").replace("|", "%7C");
+    }
+
+    /** Reverses {@link #escape(String)}. */
+    private static String unescape(String field) {
+        return field.replace("%7C", "|").replace("%25", "%");
+    }
+
     /**
      * Clear all stored profiles.
      */
-    public void clearAll() {
+    public synchronized void clearAll() {
         profiles.clear();
         persistToDisk();
     }

@@ -86,7 +86,11 @@ public class TickScheduler {
         // Only tasks present now are collected. Tasks scheduled by an action during this pass wait
         // for the next tick.
         for (TickTask task : tasks.values()) {
-            if (task.isCancelled() || task.isCompleted()) continue;
+            // A task cancelled through its own handle is dropped here.
+            if (task.isCancelled() || task.isCompleted()) {
+                tasks.remove(task.id());
+                continue;
+            }
             if (task.nextDueTick() <= now) due.add(task);
         }
         if (due.isEmpty()) return;
@@ -105,8 +109,8 @@ public class TickScheduler {
                 if (guard++ >= 10_000) break; // safety valve against runaway loops
                 task.execute(currentTick);
             }
-            // Tasks cancelled through TickTask.cancel() stay in the map. They are skipped above
-            // and still counted by pendingCount() and taskCount().
+            // Tasks cancelled through TickTask.cancel() stay in the map until the next pass, and
+            // are counted by pendingCount() and taskCount() until then.
             if (task.isCompleted()) tasks.remove(task.id());
         }
     }

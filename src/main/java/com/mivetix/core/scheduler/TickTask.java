@@ -90,7 +90,8 @@ public class TickTask {
 
     /** Cancels this task. Always returns true. */
     public boolean cancel() {
-        // Only sets the flag. The scheduler's map entry is removed only by TickScheduler.cancel().
+        // Only sets the flag. The scheduler drops the map entry on its next tick pass, or at once
+        // through TickScheduler.cancel().
         cancelled = true;
         return true;
     }

@@ -25,6 +25,7 @@ class BuildingTest {
         BlueprintSystem system = new BlueprintSystem(file);
         system.saveBlueprint(blueprint("hut", "Small Hut", 3, 2, 3, Map.of("oak_planks", 12, "glass", 4)));
         system.saveBlueprint(blueprint("tower", "Stone Tower", 2, 8, 2, Map.of("stone", 30)));
+        system.saveBlueprint(new Blueprint("gate", "Gate | 100%", "ann|bo", "1.20", 1, 1, 1, Map.of(), "schem"));
 
         assertEquals(List.of("tower"), system.searchBlueprints("STONE").stream().map(Blueprint::blueprintId).toList());
         assertTrue(system.deleteBlueprint("tower"));
@@ -32,8 +33,9 @@ class BuildingTest {
 
         BlueprintSystem reloaded = new BlueprintSystem(file);
         reloaded.loadFromDisk();
-        assertEquals(1, reloaded.count());
+        assertEquals(2, reloaded.count());
         assertEquals(system.loadBlueprint("hut"), reloaded.loadBlueprint("hut"));
+        assertEquals(system.loadBlueprint("gate"), reloaded.loadBlueprint("gate"));
         assertNull(reloaded.loadBlueprint("tower"));
     }
 

@@ -54,6 +54,8 @@ class CreatorToolkitTest {
         assertFalse(workflow.canPublish("proj"));
 
         workflow.completeChecklistItem("proj", "thumbnail");
+        assertFalse(workflow.canPublish("proj"));
+        assertTrue(workflow.advanceStage("proj"));
         assertTrue(workflow.canPublish("proj"));
         workflow.markPublished("proj");
         assertTrue(workflow.getState("proj").isPublished());

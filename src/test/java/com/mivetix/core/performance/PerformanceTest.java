@@ -106,12 +106,12 @@ class PerformanceTest {
     void profileStorePersists(@TempDir Path dir) {
         Path file = dir.resolve("profiles/profiles.txt");
         PerformanceProfileStore store = new PerformanceProfileStore(file);
-        store.save("mine", PerformanceProfile.HIGH.withName("Mine").withTargetFps(90));
+        store.save("mine", PerformanceProfile.HIGH.withName("Mine|90").withTargetFps(90));
         store.save("low", PerformanceProfile.LOW);
 
         PerformanceProfileStore reopened = new PerformanceProfileStore(file);
         PerformanceProfile mine = reopened.load("mine");
-        assertEquals("Mine", mine.name());
+        assertEquals("Mine|90", mine.name());
         assertEquals(90, mine.targetFps());
         assertEquals(PerformanceProfile.HIGH.renderDistance(), mine.renderDistance());
         assertEquals(Set.of("mine", "low"), Set.copyOf(reopened.listProfileNames()));
