@@ -4,6 +4,7 @@ import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -205,14 +206,15 @@ public class ConfigHotReloader {
     // ===== Internal =====
 
     private Map<Path, Long> scan() {
-        // On an IOException the map holds whatever was collected before the failure. Pending
-        // entries for files missing from it are then dropped.
+        // On an IOException, also one thrown while walking (a folder removed mid-scan), the map
+        // holds whatever was collected before the failure. Pending entries for files missing from
+        // it are then dropped.
         Map<Path, Long> current = new ConcurrentHashMap<>();
         try (Stream<Path> walk = Files.walk(watchDir)) {
             walk.filter(Files::isRegularFile)
                 .filter(p -> p.getFileName().toString().endsWith(".json"))
                 .forEach(p -> current.put(p, mtime(p)));
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             log.warn("Config watch scan failed for {}: {}", watchDir, e.toString());
         }
         return current;

@@ -66,7 +66,11 @@ public class ConfigManagerImpl implements ConfigManager {
         // Loading comes before applyDefaults, so defaults fill only keys the file lacks. They are
         // not saved here.
         config.load();
-        configs.put(key, config);
+        // putIfAbsent keeps the first instance when two callers create the same key at once.
+        Config existing = configs.putIfAbsent(key, config);
+        if (existing != null) {
+            return existing;
+        }
         applyDefaults(config);
         return config;
     }

@@ -137,7 +137,7 @@ public class JsonConfig implements Config {
             try {
                 // Matches on the upper-cased stored text, so "dark" finds a constant named DARK.
                 // An unknown name gives def.
-                return Enum.valueOf(clazz, val.toUpperCase());
+                return Enum.valueOf(clazz, val.toUpperCase(java.util.Locale.ROOT));
             } catch (IllegalArgumentException e) {
                 return def;
             }
@@ -263,9 +263,10 @@ public class JsonConfig implements Config {
             Object parsed = parseJson(content);
             if (parsed instanceof Map) {
                 // Clearing happens only once a map root is parsed, so other roots leave data as it
-                // was.
+                // was. A top-level null is left out, as the map holds no nulls and has() treats
+                // it as absent anyway.
                 data.clear();
-                data.putAll((Map<String, Object>) parsed);
+                ((Map<String, Object>) parsed).forEach((k, v) -> { if (v != null) data.put(k, v); });
             }
         } catch (Exception e) {
             log.error(e, "Failed to load config: {}/{}", namespace, name);
@@ -342,7 +343,7 @@ public class JsonConfig implements Config {
             // empty.
             data.clear();
             if (parsed instanceof Map) {
-                data.putAll((Map<String, Object>) parsed);
+                ((Map<String, Object>) parsed).forEach((k, v) -> { if (v != null) data.put(k, v); });
             }
         } catch (Exception e) {
             log.error(e, "Failed to parse config JSON: {}/{}", namespace, name);

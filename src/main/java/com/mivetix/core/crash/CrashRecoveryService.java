@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
-import java.time.ZoneOffset;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -344,10 +344,10 @@ public class CrashRecoveryService {
             StringBuilder sb = new StringBuilder();
             sb.append("{");
             sb.append("\"crashId\":").append(quote(report.id())).append(",");
-            // The LocalDateTime is read as UTC and sub-second precision is dropped. For example,
-            // 1970-01-01T00:00:05.750 becomes 5000.
+            // The LocalDateTime is local wall-clock time, read in the default zone, and sub-second
+            // precision is dropped. For example, 1970-01-01T00:00:05.750 in UTC becomes 5000.
             sb.append("\"timestamp\":").append(report.timestamp() != null
-                    ? report.timestamp().toEpochSecond(ZoneOffset.UTC) * 1000L
+                    ? report.timestamp().atZone(ZoneId.systemDefault()).toEpochSecond() * 1000L
                     : System.currentTimeMillis()).append(",");
             sb.append("\"thread\":").append(quote(report.threadName())).append(",");
             sb.append("\"appVersion\":").append(quote(appVersion)).append(",");

@@ -43,7 +43,7 @@ class JsonConfigTest {
     enum Mode { LIGHT, DARK }
 
     @Test
-    void saveAndLoadRoundTrip() {
+    void saveAndLoadRoundTrip() throws Exception {
         Path file = dir.resolve("round.json");
         JsonConfig config = new JsonConfig("game", "round", file);
         config.set("count", 42);
@@ -64,6 +64,10 @@ class JsonConfigTest {
         loaded.save();
         loaded.load();
         assertEquals("C:\\Games \"x\"\n\\", loaded.getString("path", null));
+
+        Files.writeString(file, "{\"gone\": null, \"count\": 7}");
+        loaded.load();
+        assertEquals(Map.of("count", 7), loaded.flattened());
     }
 
     @Test
