@@ -69,7 +69,12 @@ public class MemoryBudget {
         long projected = usedBytes.addAndGet(bytes);
         if (projected <= budgetBytes) {
             // Per-label amounts accumulate: two reservations of 100 under one label hold 200.
-            reservations.computeIfAbsent(key, k -> new AtomicLong()).addAndGet(bytes);
+            // compute adds under the map's lock, so a release dropping the label cannot lose it.
+            reservations.compute(key, (k, held) -> {
+                AtomicLong counter = held != null ? held : new AtomicLong();
+                counter.addAndGet(bytes);
+                return counter;
+            });
             return true;
         }
         // Over budget: roll back and notify.
@@ -96,9 +101,8 @@ public class MemoryBudget {
         }
         String key = label != null ? label : "";
         AtomicLong reservation = reservations.get(key);
-        // A label with no reservation gets no clamp, so the whole requested amount comes off the
-        // total.
-        long freed = bytes;
+        // A label with no reservation frees nothing, so other labels keep their bytes.
+        long freed = 0;
         if (reservation != null) {
             // Free at most what this label actually reserved.
             synchronized (reservation) {
@@ -108,8 +112,8 @@ public class MemoryBudget {
                 reservation.addAndGet(-freed);
             }
             if (reservation.get() <= 0) {
-                // The two-argument remove drops the mapping only if it still holds this counter.
-                reservations.remove(key, reservation);
+                // Checked again under the map's lock, so a reserve adding meanwhile keeps the label.
+                reservations.computeIfPresent(key, (k, held) -> held.get() <= 0 ? null : held);
             }
         }
         long used = usedBytes.addAndGet(-freed);

@@ -186,8 +186,9 @@ public class ResourceLifecycle {
         if (entry.refCount() > 0) {
             return false;
         }
-        // A referenced resource never gets here. Only DISCOVERED, LOADED, ACTIVE and ERROR allow
-        // UNLOADED, so a resource still LOADING is refused.
+        // transition checks the count again atomically, in case an acquire lands meanwhile. Only
+        // DISCOVERED, LOADED, ACTIVE and ERROR allow UNLOADED, so a resource still LOADING is
+        // refused.
         return transition(id, State.UNLOADED);
     }
 
@@ -297,6 +298,10 @@ public class ResourceLifecycle {
             Set<State> allowed = ALLOWED_TRANSITIONS.get(current.state());
             // A repeated LOADING returns false so a second caller of beginLoad learns a load is
             // already running. Accepted self-transitions keep the old updatedAt.
+            // A referenced resource is never unloaded.
+            if (target == State.UNLOADED && current.refCount() > 0) {
+                return current;
+            }
             if (current.state() == target) {
                 // A self-transition is accepted, except a repeated LOADING.
                 applied[0] = target != State.LOADING;

@@ -23,8 +23,8 @@ import java.util.function.Function;
  *     2. resolve descriptor -> load raw bytes (data resolver)
  *     3. typed loader preprocess + validate (if registered for the type)
  *     4. lifecycle transition LOADED
- *     5. budget reservation (may fail -> bytes still returned, not cached)
- *     6. LRU cache insertion (eviction releases budget)
+ *     5. LRU cache insertion (eviction releases budget)
+ *     6. budget reservation (may fail -> bytes still returned, not cached)
  *     7. diagnostics record + result
  * </pre>
  *
@@ -191,18 +191,19 @@ public class ResourceService {
         // undo this, so the asset can be loaded yet uncached.
         lifecycle.completeLoad(assetId);
 
-        // 4. Budget reservation.
-        if (!budget.reserve(assetId, data.length)) {
+        // 4. Cache insertion. It evicts least-recently-used entries first, and their budget is
+        // released, so a full budget makes room for the new asset.
+        if (!cache.put(assetId, data, data.length)) {
             diagnostics.recordLoadFailure(assetId);
-            log.warn("Memory budget exceeded while loading '{}' ({} bytes) - not cached",
-                    assetId, data.length);
             return Optional.of(data);
         }
 
-        // 5. Cache insertion.
-        if (!cache.put(assetId, data, data.length)) {
-            budget.release(assetId, data.length);
+        // 5. Budget reservation.
+        if (!budget.reserve(assetId, data.length)) {
+            cache.remove(assetId);
             diagnostics.recordLoadFailure(assetId);
+            log.warn("Memory budget exceeded while loading '{}' ({} bytes) - not cached",
+                    assetId, data.length);
             return Optional.of(data);
         }
 

@@ -88,7 +88,8 @@ public enum ResourceType {
         if (query >= 0) {
             clean = clean.substring(0, query);
         }
-        String lower = clean.toLowerCase(Locale.ROOT);
+        // Backslash separators are read as '/', so "assets\\lang\\en.json" matches "/lang/".
+        String lower = clean.toLowerCase(Locale.ROOT).replace('\\', '/');
         // A leading separator is added so relative paths like "textures/a.png" still match
         // "/textures/".
         if (!lower.startsWith("/") && !lower.startsWith("\\")) {

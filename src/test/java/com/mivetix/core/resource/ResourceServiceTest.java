@@ -74,6 +74,17 @@ class ResourceServiceTest {
     }
 
     @Test
+    void fullBudgetEvictsTheEldestForANewAsset() throws Exception {
+        newService(2L * PNG.length);
+        for (String id : List.of("a.png", "b.png", "c.png")) {
+            service.load(asset(id, "texture", PNG));
+        }
+        assertEquals(2, service.cacheSize());
+        assertEquals(2L * PNG.length, service.budget().usedBytes());
+        assertEquals(0L, service.diagnostics().getSnapshot().get("loadFailures"));
+    }
+
+    @Test
     void referenceCountingAndUnload() throws Exception {
         newService(1024);
         asset("grass.png", "texture", PNG);
@@ -155,6 +166,7 @@ class ResourceServiceTest {
         assertEquals(50, exceeded.get(0).requestedBytes());
         assertEquals(0, budget.release("a", 500));
         assertTrue(budget.reserve("b", 100));
+        assertEquals(100, budget.release("a", 40));
     }
 
     @Test
@@ -166,5 +178,6 @@ class ResourceServiceTest {
         assertEquals(ResourceType.TEXTURE, ResourceType.fromPath("a.PNG?v=2"));
         assertEquals(ResourceType.MODEL, ResourceType.fromPath("x/y.json"));
         assertEquals(ResourceType.OTHER, ResourceType.fromPath("pack.d/readme"));
+        assertEquals(ResourceType.LOCALIZATION, ResourceType.fromPath("assets\\lang\\en_us.json"));
     }
 }
