@@ -92,7 +92,7 @@ public enum ResourceType {
         String lower = clean.toLowerCase(Locale.ROOT).replace('\\', '/');
         // A leading separator is added so relative paths like "textures/a.png" still match
         // "/textures/".
-        if (!lower.startsWith("/") && !lower.startsWith("\\")) {
+        if (!lower.startsWith("/")) {
             lower = "/" + lower;
         }
 
