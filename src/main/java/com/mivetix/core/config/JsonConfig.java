@@ -6,13 +6,17 @@ import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
 import java.io.IOException;
+import java.io.StringWriter;
 import java.io.Writer;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -137,7 +141,7 @@ public class JsonConfig implements Config {
             try {
                 // Matches on the upper-cased stored text, so "dark" finds a constant named DARK.
                 // An unknown name gives def.
-                return Enum.valueOf(clazz, val.toUpperCase(java.util.Locale.ROOT));
+                return Enum.valueOf(clazz, val.toUpperCase(Locale.ROOT));
             } catch (IllegalArgumentException e) {
                 return def;
             }
@@ -237,13 +241,13 @@ public class JsonConfig implements Config {
     @Override
     public void save() {
         try {
-            java.nio.file.Files.createDirectories(file.getParent());
+            Files.createDirectories(file.getParent());
             // newBufferedWriter truncates an existing file before writing. Failures are logged,
             // not thrown.
-            try (java.io.Writer writer = java.nio.file.Files.newBufferedWriter(file)) {
+            try (Writer writer = Files.newBufferedWriter(file)) {
                 writeJson(writer, data, 0);
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             log.error(e, "Failed to save config: {}/{}", namespace, name);
         }
     }
@@ -254,9 +258,9 @@ public class JsonConfig implements Config {
      */
     @Override
     public void load() {
-        if (!java.nio.file.Files.exists(file)) return;
+        if (!Files.exists(file)) return;
         try {
-            String content = java.nio.file.Files.readString(file);
+            String content = Files.readString(file);
             // A blank file keeps the current data instead of clearing it. load never notifies
             // listeners.
             if (content.isBlank()) return;
@@ -305,8 +309,8 @@ public class JsonConfig implements Config {
     }
 
     /** @return immutable view of keys that have validators registered */
-    public java.util.Set<String> validatorKeys() {
-        return java.util.Set.copyOf(validators.keySet());
+    public Set<String> validatorKeys() {
+        return Set.copyOf(validators.keySet());
     }
 
     /** @return number of leaf keys in the (nested) data */
@@ -316,12 +320,12 @@ public class JsonConfig implements Config {
 
     /** @return the current data serialized as a JSON document string (whitespace-formatted) */
     public String toJson() {
-        java.io.StringWriter writer = new java.io.StringWriter();
+        StringWriter writer = new StringWriter();
         try {
             // Copies the top level first so serialization iterates a snapshot of keys. Nested maps
             // are still shared.
-            writeJson(writer, new java.util.LinkedHashMap<>(data), 0);
-        } catch (java.io.IOException e) {
+            writeJson(writer, new LinkedHashMap<>(data), 0);
+        } catch (IOException e) {
             log.error(e, "Failed to serialize config: {}/{}", namespace, name);
             return "{}";
         }
