@@ -84,9 +84,8 @@ public class SerializerResolver {
             case CBOR, MESSAGEPACK, BINARY_HERO -> {
                 // Maps go to the codec as they are, through an unchecked cast. Other objects pass
                 // through toMap, where numbers become Double.
-                var map = obj instanceof Map<?, ?> m ? binaryCodec.encode((Map<String, Object>) m)
+                yield obj instanceof Map<?, ?> m ? binaryCodec.encode((Map<String, Object>) m)
                         : binaryCodec.encode(jsonSerializer.toMap(obj));
-                yield map;
             }
             // JSON and every other format are written as UTF-8 JSON.
             default -> jsonSerializer.toJson(obj).getBytes(StandardCharsets.UTF_8);
