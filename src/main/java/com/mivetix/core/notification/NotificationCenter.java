@@ -243,8 +243,8 @@ public class NotificationCenter {
      */
     public void clearAll() {
         // Dismiss every stored event through the action handler before clearing
-        List<NotificationEventBus.NotificationEvent> active = eventBus.getEvents();
-        for (NotificationEventBus.NotificationEvent event : active) {
+        List<NotificationEventBus.NotificationEvent> events = eventBus.getEvents();
+        for (NotificationEventBus.NotificationEvent event : events) {
             actionHandler.handleDismiss(event.id());
         }
         history.clearHistory();

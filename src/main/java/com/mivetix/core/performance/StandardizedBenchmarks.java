@@ -142,8 +142,8 @@ public class StandardizedBenchmarks {
     public BenchmarkSuite.BenchmarkResult getLatestResult(String testName) {
         // Searches categories in map iteration order and returns the first name match. Returns
         // null when no run has produced that name.
-        for (List<BenchmarkSuite.BenchmarkResult> catg : standardResults.values()) {
-            for (BenchmarkSuite.BenchmarkResult r : catg) {
+        for (List<BenchmarkSuite.BenchmarkResult> categoryResults : standardResults.values()) {
+            for (BenchmarkSuite.BenchmarkResult r : categoryResults) {
                 if (r.name().equals(testName)) {
                     return r;
                 }

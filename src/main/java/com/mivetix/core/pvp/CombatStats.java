@@ -64,8 +64,8 @@ public class CombatStats {
         double avgReach = sessions.stream().mapToDouble(CombatSession::averageReach).average().orElse(0);
 
         // Best hits and worst misses are separate maxima and may come from different sessions.
-        int bestSession = sessions.stream().mapToInt(CombatSession::hits).max().orElse(0);
-        int worstSession = sessions.stream().mapToInt(CombatSession::misses).max().orElse(0);
+        int bestSessionHits = sessions.stream().mapToInt(CombatSession::hits).max().orElse(0);
+        int worstSessionMisses = sessions.stream().mapToInt(CombatSession::misses).max().orElse(0);
 
         // Milliseconds become fractional seconds: 90500 ms adds 90.5.
         double totalPlayTime = sessions.stream()
@@ -73,7 +73,7 @@ public class CombatStats {
                 .sum();
 
         return new CombatSummary(totalSessions, totalHits, totalMisses, avgAccuracy, avgCps, avgReach,
-                bestSession, worstSession, totalPlayTime);
+                bestSessionHits, worstSessionMisses, totalPlayTime);
     }
 
     public List<CombatSession> getSessions() {
