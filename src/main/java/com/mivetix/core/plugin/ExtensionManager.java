@@ -98,10 +98,10 @@ public class ExtensionManager {
             // A construction failure is logged and swallowed. The caller sees a normal return and
             // must check phaseOf to find out.
             log.error(e, "Extension onConstruct failed: {}", id);
-            extensions.get(id).phase = ExtensionPhase.FAILED;
+            entry.phase = ExtensionPhase.FAILED;
             return;
         }
-        extensions.get(id).phase = ExtensionPhase.LOADED;
+        entry.phase = ExtensionPhase.LOADED;
 
         log.info("Registered extension: {} v{}", plugin.name(), plugin.version());
     }
