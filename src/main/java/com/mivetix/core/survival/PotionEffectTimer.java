@@ -132,14 +132,14 @@ public class PotionEffectTimer {
         activeEffects.clear();
     }
 
-    private static record ActiveEffect(
+    private record ActiveEffect(
         String name,
         int amplifier,
         int durationSeconds,
         long expiresAt
     ) {}
 
-    public static record EffectStatus(
+    public record EffectStatus(
         String name,
         int amplifier,
         int remainingSeconds,
