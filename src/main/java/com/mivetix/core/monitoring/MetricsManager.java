@@ -10,8 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Top-level metrics pipeline facade. Wires {@link MetricRegistry},
  * {@link MetricCollector}, {@link AggregationEngine}, {@link AlertManager}, and
  * {@link ExportManager} into a single manager.
- * 
-**/
+ */
 public class MetricsManager {
 
     private static final Logger log = LoggerFactory.getLogger(MetricsManager.class);

@@ -8,9 +8,7 @@ import java.util.List;
 /**
  * Performance alerting integration. Registers threshold alert rules
  * for performance metrics with the {@link AlertManager}.
- * 
- * 
-**/
+ */
 public class PerformanceAlerts {
 
     /* Alert rule IDs */

@@ -10,9 +10,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * Performance counters pipeline.
  * Tracks frame time, frame rate, tick time, memory, and CPU usage,
  * and feeds metrics into the shared {@link MetricsManager} pipeline.
- * 
- * 
-**/
+ */
 public class PerformanceCounters {
 
     /* Metric IDs */
@@ -187,7 +185,7 @@ public class PerformanceCounters {
     }
 
     /**
- * Immutable snapshot of the current performance counters.
+     * Immutable snapshot of the current performance counters.
      */
     public record PerformanceSnapshot(
             double fps,

@@ -9,8 +9,7 @@ import java.util.Set;
  * 
  * <p>Each category may be muted, redirected to specific channels, or gated
  * by a minimum severity threshold.</p>
- * 
-**/
+ */
 public record CategoryPreference(
         NotificationEventBus.Category category,
         Set<NotificationChannel> channels,
@@ -69,7 +68,7 @@ public record CategoryPreference(
     }
 
     /**
- * Resolves effective channels for the given priority. Falls back to
+     * Resolves effective channels for the given priority. Falls back to
      * {@link NotificationChannel#defaultsFor(NotificationPriority)} when no
      * override is configured.
      */
