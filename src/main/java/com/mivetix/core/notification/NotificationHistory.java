@@ -25,8 +25,6 @@ import java.util.stream.Collectors;
  * Bounded ring-buffer of historical notification events with persistence,
  * retention policy, and search/filter capabilities.
  *
- * <p>Module path: {@code com.mivetix.core.notification.NotificationHistory}</p>
- *
  * <p>Features:
  * <ul>
  *   <li>Ring-buffer (max 5000 entries default)</li>

@@ -3,8 +3,6 @@ package com.mivetix.core.notification;
 /**
  * Ranked notification priorities, each mapped to an event bus severity.
  *
- * <p>Module path: {@code com.mivetix.core.notification.NotificationPriority}</p>
- *
  * <p>Higher ranks rank above lower ones (critical > error > warning >
  * success > info).</p>
  */

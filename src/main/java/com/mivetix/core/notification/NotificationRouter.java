@@ -17,8 +17,6 @@ import java.util.function.Consumer;
  * counts, and provides a registration API so adapter modules can plug in their
  * own channel implementations.
  *
- * <p>Module path: {@code com.mivetix.core.notification.NotificationRouter}</p>
- *
  * <p>Channel handlers are {@link Consumer} instances that receive
  * {@link NotificationEventBus.NotificationEvent} objects. Channels without a
  * registered handler still have their delivery counts recorded.</p>

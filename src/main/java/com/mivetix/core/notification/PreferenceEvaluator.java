@@ -9,8 +9,6 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stores and evaluates per-category notification preferences.
  *
- * <p>Module path: {@code com.mivetix.core.notification.PreferenceEvaluator}</p>
- *
  * <p>Preferences are the user-configurable control surface for notifications:
  * minimum severity, channel matrix, mute toggle, and per-category rate limit.</p>
  */

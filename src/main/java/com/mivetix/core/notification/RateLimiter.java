@@ -9,8 +9,6 @@ import java.util.concurrent.ConcurrentLinkedDeque;
 
 /**
  * Thread-safe per-key rate limiter with automatic window expiry.
- *
- * <p>Module path: {@code com.mivetix.core.notification.RateLimiter}</p>
  */
 public class RateLimiter {
 
