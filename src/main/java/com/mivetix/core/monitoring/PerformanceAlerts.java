@@ -12,10 +12,10 @@ import java.util.List;
 public class PerformanceAlerts {
 
     /* Alert rule IDs */
-    public static final String RULE_FPS_LOW = "perf.fps.low";
     /**
      * Rule IDs are fixed, so each register call reuses the same ID for its rule.
      */
+    public static final String RULE_FPS_LOW = "perf.fps.low";
     public static final String RULE_MEMORY_HIGH = "perf.memory.high";
     public static final String RULE_TICK_HIGH = "perf.tick.high";
     public static final String RULE_CPU_HIGH = "perf.cpu.high";

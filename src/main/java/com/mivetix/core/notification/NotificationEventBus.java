@@ -224,11 +224,11 @@ public class NotificationEventBus {
     private final Map<String, Consumer<NotificationEvent>> subscribers = new ConcurrentHashMap<>();
     private final Map<String, List<Instant>> rateLimitLog = new ConcurrentHashMap<>();
 
+    private static final int MAX_EVENTS = 1000;
     /**
      * RATE_LIMIT_MAX counts publishes per source module within RATE_LIMIT_WINDOW, as read by
      * isRateLimited.
      */
-    private static final int MAX_EVENTS = 1000;
     private static final int RATE_LIMIT_MAX = 10;
     private static final Duration RATE_LIMIT_WINDOW = Duration.ofMinutes(1);
 
